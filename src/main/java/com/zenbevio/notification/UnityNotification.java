@@ -189,7 +189,7 @@ public class UnityNotification extends BroadcastReceiver
         notificationIntent.putExtra("notification_source", notification_source);
 
         PendingIntent contentIntent = PendingIntent.getActivity(context,
-                0, notificationIntent,
+                id, notificationIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         Notification.Builder mBuilder = new Notification.Builder(context);
