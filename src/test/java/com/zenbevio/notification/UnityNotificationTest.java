@@ -9,6 +9,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.media.RingtoneManager;
 import android.os.Looper;
 import android.provider.Settings;
@@ -191,5 +193,13 @@ public class UnityNotificationTest
         i = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, i.getAction());
         assertEquals("package:" + activity.getPackageName(), i.getDataString());
+
+        // Where no screen takes the notification settings, the app's details screen opens instead
+        ResolveInfo details = new ResolveInfo();
+        details.activityInfo = new ActivityInfo();
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(i, details);
+        shadowOf(activity.getApplication()).checkActivities(true);
+        UnityNotification.OpenNotificationSettings();
+        assertEquals(i.getDataString(), shadowOf(activity).getNextStartedActivity().getDataString());
     }
 }
