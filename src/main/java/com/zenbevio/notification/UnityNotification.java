@@ -67,8 +67,8 @@ public class UnityNotification extends BroadcastReceiver
             intent.putExtra("repeat_time", interval);
         }
 
-        intent.putExtra("fire_hour", hour);
-        intent.putExtra("fire_minute", minute);
+        intent.putExtra("fire_hour", fire_time.get(Calendar.HOUR_OF_DAY));
+        intent.putExtra("fire_minute", fire_time.get(Calendar.MINUTE));
 
         int sdk_ver = Build.VERSION.SDK_INT;
 
@@ -165,12 +165,13 @@ public class UnityNotification extends BroadcastReceiver
 
         long interval = intent.getLongExtra("repeat_time", 0);
 
-        // Reschedule repeating notifications before showing this one
+        // Reschedule repeating notifications one interval after this one before showing it;
+        // the calendar carries the added minutes over into the hours and days that follow
         if (interval > 0)
         {
             int hour = intent.getIntExtra("fire_hour", 0);
             int minute = intent.getIntExtra("fire_minute", 0);
-            UnityNotification.SetNotification(context, id, 0, hour, minute, interval, title, message, ticker, notification_source);
+            UnityNotification.SetNotification(context, id, 0, hour, minute + (int)(interval / 60000), interval, title, message, ticker, notification_source);
         }
 
         Resources resources = context.getResources();

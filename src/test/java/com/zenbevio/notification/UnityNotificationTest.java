@@ -134,6 +134,9 @@ public class UnityNotificationTest
         Intent next = extras(alarms.getNextScheduledAlarm());
         assertEquals(3, next.getIntExtra("id", 0));
         assertEquals(24 * 60 * 60 * 1000L, next.getLongExtra("repeat_time", 0));
+        // A weekly notification comes back a week after it fired
+        show(4, 7 * 24 * 60 * 60 * 1000L, "", "src");
+        assertEquals(at(7, 12, 0), alarms.getNextScheduledAlarm().triggerAtTime);
     }
 
     @Test
