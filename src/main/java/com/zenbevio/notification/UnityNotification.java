@@ -15,6 +15,7 @@ import android.graphics.BitmapFactory;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
+import android.text.format.DateUtils;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -44,7 +45,7 @@ public class UnityNotification extends BroadcastReceiver
         fire_time.add(Calendar.DAY_OF_YEAR, afterDays);
 
         // Push the alarm to the next day if it would fire within the next minute
-        if (fire_time.getTimeInMillis() < System.currentTimeMillis() + 60000)
+        if (fire_time.getTimeInMillis() < System.currentTimeMillis() + DateUtils.MINUTE_IN_MILLIS)
         {
             fire_time.add(Calendar.DAY_OF_YEAR, 1);
         }
@@ -59,7 +60,7 @@ public class UnityNotification extends BroadcastReceiver
 
         if (interval < 0)
         {
-            interval = 24 * 60 * 60 * 1000;
+            interval = AlarmManager.INTERVAL_DAY;
         }
 
         if (interval > 0)
@@ -171,7 +172,7 @@ public class UnityNotification extends BroadcastReceiver
         {
             int hour = intent.getIntExtra("fire_hour", 0);
             int minute = intent.getIntExtra("fire_minute", 0);
-            UnityNotification.SetNotification(context, id, 0, hour, minute + (int)(interval / 60000), interval, title, message, ticker, notification_source);
+            UnityNotification.SetNotification(context, id, 0, hour, minute + (int)(interval / DateUtils.MINUTE_IN_MILLIS), interval, title, message, ticker, notification_source);
         }
 
         Resources resources = context.getResources();
