@@ -155,7 +155,7 @@ public class UnityNotification extends BroadcastReceiver
         UnityPlayer.currentActivity.startActivity(i);
     }
 
-    public void onReceive(android.content.Context context, android.content.Intent intent)
+    public void onReceive(Context context, Intent intent)
     {
         NotificationManager notificationManager = (NotificationManager)context.getSystemService(Activity.NOTIFICATION_SERVICE);
         String ticker = intent.getStringExtra("ticker");
@@ -206,8 +206,7 @@ public class UnityNotification extends BroadcastReceiver
         try
         {
             ApplicationInfo ai = pm.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            int appIcon = ai.icon;
-            mBuilder.setSmallIcon(appIcon);
+            mBuilder.setSmallIcon(ai.icon);
         }
         catch (PackageManager.NameNotFoundException e)
         {
